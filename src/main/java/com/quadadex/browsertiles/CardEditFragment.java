@@ -45,9 +45,7 @@ public class CardEditFragment extends DialogFragment {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // crds.get(cardNum) is still the unedited card here, so the icon URL is built from
-                // the href as it was before this edit.
-                CardItem crd = new CardItem("https://icons.better-idea.org/icon?url="+MainActivity.crds.get(cardNum).getHref().toString()+"&size=32", url.getText().toString(), title.getText().toString());
+                CardItem crd = new CardItem("https://icons.better-idea.org/icon?url="+url.getText().toString()+"&size=32", url.getText().toString(), title.getText().toString());
                 MainActivity.crds.set(cardNum,crd);
                 // Redraws all twelve tiles and fetches their icons again.
                 MainActivity.onDataEdited();

@@ -170,10 +170,10 @@ public class MainActivity extends AppCompatActivity {
         File dbroot = new File(DB_DESTINATION);
         File dbfile = new File(DB_BASE_DEST);
         File dbbackauproot = new File(DB_DESTINATION + File.separator + "backup");
-        if (!dbbackauproot.exists())
-            dbbackauproot.mkdir();
         if (!dbroot.exists())
             dbroot.mkdir();
+        if (!dbbackauproot.exists())
+            dbbackauproot.mkdir();
         // The old copy is removed so that only a fresh copy from the browser is read.
         if (dbfile.exists())
             dbfile.delete();

@@ -1,0 +1,43 @@
+package com.quadadex.browsertiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Runs in a JVM whose PATH holds no su, as on a phone without root (see pom.xml). */
+@RunWith(RobolectricTestRunner.class)
+public class NoRootTest {
+    @Before
+    public void setUp() throws Exception {
+        Phone.setUp();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Phone.tearDown();
+    }
+
+    @Test
+    public void loadAndRestoreSayOhNo() throws Exception {
+        MainActivity activity = Phone.launchAccepted();
+        assertNotNull(Phone.dialog("Oh no!"));
+        for (int i = 0; i < 12; i++)
+            assertEquals("", ((TextView) Phone.tile(activity, i).findViewById(R.id.title)).getText().toString());
+
+        Phone.dialog("Oh no!").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.settle();
+        ShadowDialog.reset();
+        activity.findViewById(R.id.restoreButton).performClick();
+        Phone.settle();
+        assertNotNull(Phone.dialog("Oh no!"));
+    }
+}
