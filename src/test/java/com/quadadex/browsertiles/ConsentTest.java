@@ -15,8 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,15 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest {
-    @Before
-    public void setUp() throws Exception {
-        Phone.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Phone.tearDown();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     @Test
     public void acceptBuildsTheTilesAndIsNotAskedAgain() throws Exception {

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,22 +16,20 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
+    @Rule
+    public final Phone phone = new Phone();
+
     @Test
     public void start() throws Exception {
-        Phone.setUp();
-        try {
-            MainActivity activity = Phone.launchAccepted();
-            System.out.println(activity.getClass().getName() + " started, warning accepted; its tiles:");
-            for (int i = 0; i < MainActivity.ROWS * MainActivity.COLUMNS; i++) {
-                View tile = Phone.tile(activity, i);
-                BitmapDrawable icon = (BitmapDrawable) ((ImageView) tile.findViewById(R.id.img)).getDrawable();
-                System.out.printf("%2s  %-10s %s%n", ((TextView) tile.findViewById(R.id.texti)).getText(),
-                        ((TextView) tile.findViewById(R.id.title)).getText(), icon == null ? "no icon"
-                        : String.format("icon %dx%d #%06X", icon.getBitmap().getWidth(), icon.getBitmap().getHeight(),
-                        icon.getBitmap().getPixel(0, 0) & 0xFFFFFF));
-            }
-        } finally {
-            Phone.tearDown();
+        MainActivity activity = Phone.launchAccepted();
+        System.out.println(activity.getClass().getName() + " started, warning accepted; its tiles:");
+        for (int i = 0; i < MainActivity.ROWS * MainActivity.COLUMNS; i++) {
+            View tile = Phone.tile(activity, i);
+            BitmapDrawable icon = (BitmapDrawable) ((ImageView) tile.findViewById(R.id.img)).getDrawable();
+            System.out.printf("%2s  %-10s %s%n", ((TextView) tile.findViewById(R.id.texti)).getText(),
+                    ((TextView) tile.findViewById(R.id.title)).getText(), icon == null ? "no icon"
+                    : String.format("icon %dx%d #%06X", icon.getBitmap().getWidth(), icon.getBitmap().getHeight(),
+                    icon.getBitmap().getPixel(0, 0) & 0xFFFFFF));
         }
     }
 }

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,15 +15,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** Runs in a JVM whose PATH holds no su, as on a phone without root (see pom.xml). */
 @RunWith(RobolectricTestRunner.class)
 public class NoRootTest {
-    @Before
-    public void setUp() throws Exception {
-        Phone.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Phone.tearDown();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     @Test
     public void loadAndRestoreSayOhNo() throws Exception {

@@ -17,6 +17,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -27,20 +29,22 @@ import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Plays the phone: the stock browser's package and its cards.db, the app's data folder under
- * /data/data, the icon service, and the launcher that starts the app.
+ * Plays the phone around each test: the stock browser's package and its cards.db, the app's data
+ * folder under /data/data, the icon service, and the launcher that starts the app.
  */
-class Phone {
+class Phone extends ExternalResource {
     static final File BROWSER_DB = new File("/data/data/com.android.browser/databases/cards.db");
     static final Path APP_LINK = Paths.get("/data/data/com.quadadex.browsertiles");
     static final int BROWSER_UID = 10042, BROWSER_VERSION = 21;
 
-    static void setUp() throws Exception {
+    @Override
+    protected void before() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo browser = new PackageInfo();
         browser.packageName = "com.android.browser";
@@ -65,12 +69,17 @@ class Phone {
             icons.IconService.start();
     }
 
-    static void tearDown() throws Exception {
-        tearDownBrowser();
-        Files.deleteIfExists(APP_LINK);
+    @Override
+    protected void after() {
+        try {
+            tearDownBrowser();
+            Files.deleteIfExists(APP_LINK);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
-    private static void tearDownBrowser() throws Exception {
+    private static void tearDownBrowser() throws IOException {
         Path dir = Paths.get("/data/data/com.android.browser");
         if (Files.exists(dir))
             try (Stream<Path> all = Files.walk(dir)) {

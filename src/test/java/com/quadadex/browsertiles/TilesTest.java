@@ -20,8 +20,8 @@ import java.nio.file.Path;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,15 +32,12 @@ import icons.IconService;
 public class TilesTest {
     MainActivity activity;
 
+    @Rule
+    public final Phone phone = new Phone();
+
     @Before
     public void setUp() throws Exception {
-        Phone.setUp();
         activity = Phone.launchAccepted();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Phone.tearDown();
     }
 
     String title(int i) {
