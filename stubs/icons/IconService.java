@@ -43,11 +43,6 @@ public class IconService {
             if (kv[0].equals("url")) site = kv[1];
             if (kv[0].equals("size")) size = Integer.parseInt(kv[1]);
         }
-        if (site == null) {
-            exchange.sendResponseHeaders(400, -1);
-            exchange.close();
-            return;
-        }
         BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
         Graphics g = img.getGraphics();
         g.setColor(new Color(color(site)));

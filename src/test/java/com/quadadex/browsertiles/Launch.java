@@ -27,7 +27,7 @@ public class Launch {
             View tile = Phone.tile(activity, i);
             BitmapDrawable icon = (BitmapDrawable) ((ImageView) tile.findViewById(R.id.img)).getDrawable();
             System.out.printf("%2s  %-10s %s%n", ((TextView) tile.findViewById(R.id.texti)).getText(),
-                    ((TextView) tile.findViewById(R.id.title)).getText(), icon == null ? "no icon"
+                    Phone.title(activity, i), icon == null ? "no icon"
                     : String.format("icon %dx%d #%06X", icon.getBitmap().getWidth(), icon.getBitmap().getHeight(),
                     icon.getBitmap().getPixel(0, 0) & 0xFFFFFF));
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.DialogInterface;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,7 +22,7 @@ public class NoRootTest {
         MainActivity activity = Phone.launchAccepted();
         assertNotNull(Phone.dialog("Oh no!"));
         for (int i = 0; i < 12; i++)
-            assertEquals("", ((TextView) Phone.tile(activity, i).findViewById(R.id.title)).getText().toString());
+            assertEquals("", Phone.title(activity, i));
 
         Phone.dialog("Oh no!").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.settle();

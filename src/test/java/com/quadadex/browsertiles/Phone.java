@@ -128,6 +128,11 @@ class Phone extends ExternalResource {
         return ((TableRow) table.getChildAt(i / MainActivity.COLUMNS)).getChildAt(i % MainActivity.COLUMNS);
     }
 
+    /** The title that tile i shows. */
+    static String title(MainActivity activity, int i) {
+        return ((TextView) tile(activity, i).findViewById(R.id.title)).getText().toString();
+    }
+
     /** The shown AlertDialog with that title, or null. */
     static AlertDialog dialog(String title) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {

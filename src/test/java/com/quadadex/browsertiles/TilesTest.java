@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,10 +37,6 @@ public class TilesTest {
     @Before
     public void setUp() throws Exception {
         activity = Phone.launchAccepted();
-    }
-
-    String title(int i) {
-        return ((TextView) Phone.tile(activity, i).findViewById(R.id.title)).getText().toString();
     }
 
     /** Taps tile i and gives back its edit dialog. */
@@ -71,7 +66,7 @@ public class TilesTest {
         assertEquals(activity.getApplicationInfo().uid, Files.getAttribute(databases.resolve("cards.db"), "unix:uid"));
         assertEquals(0660, (int) Files.getAttribute(databases.resolve("cards.db"), "unix:mode") & 0777);
         for (int i = 0; i < 12; i++)
-            assertEquals("Site " + i, title(i));
+            assertEquals("Site " + i, Phone.title(activity, i));
     }
 
     @Test
@@ -90,10 +85,10 @@ public class TilesTest {
         assertEquals("Site 9", field(dialog, R.id.titleEditText).getText().toString());
         assertEquals("https://site9.example/", field(dialog, R.id.urlEditText).getText().toString());
         answer(dialog, "Mail", "https://mail.example/", R.id.cancelButton);
-        assertEquals("Site 9", title(9));
+        assertEquals("Site 9", Phone.title(activity, 9));
         answer(open(9), "News", "https://news.example/", R.id.okButton);
         for (int i = 0; i < 12; i++)
-            assertEquals(i == 9 ? "News" : "Site " + i, title(i));
+            assertEquals(i == 9 ? "News" : "Site " + i, Phone.title(activity, i));
         assertEquals("https://news.example/", MainActivity.crds.get(9).getHref());
     }
 
