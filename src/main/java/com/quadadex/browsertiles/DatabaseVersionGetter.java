@@ -51,7 +51,7 @@ public class DatabaseVersionGetter extends SQLiteOpenHelper{
         String ans = cursor.getString(0);
         cursor.close();
         db.close();
-        return ans == "hui" ? 21 : actualVersion;
+        return "hui".equals(ans) ? 21 : actualVersion;
     }
     public String fuck_you(){
         SQLiteDatabase db = this.getReadableDatabase();

@@ -148,6 +148,8 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         final TextView tv = (TextView)view.findViewById(R.id.texti);
+                        // Only a loaded card can be edited.
+                        if (crds == null || crds.size() <= Integer.parseInt((String) tv.getText())) return;
                         final CardEditFragment cef = new CardEditFragment();
 
 
@@ -174,13 +176,16 @@ public class MainActivity extends AppCompatActivity {
             dbroot.mkdir();
         if (!dbbackauproot.exists())
             dbbackauproot.mkdir();
+        // A launch whose warning was left unanswered, or whose copy failed, took no backup.
+        if (!new File(dbbackauproot, "cards.db").exists())
+            firstLaunch = true;
         // The old copy is removed so that only a fresh copy from the browser is read.
         if (dbfile.exists())
             dbfile.delete();
 
         final ProgressDialog lastDialog = ProgressDialog.show(this, "Getting your database", "Please wait", true);
-        // The backup is taken only on first launch, so Restore always returns the browser's data
-        // as first seen. The chown and chmod let this app open its copy.
+        // The backup is taken only on first launch, or later while there is none, so Restore always
+        // returns the browser's data as first seen. The chown and chmod let this app open its copy.
         final AsyncCommand ac = new AsyncCommand(this, "cat /data/data/com.android.browser/databases/cards.db > /data/data/" + PACKAGE_NAME + "/databases/cards.db \n"
                 + (firstLaunch ? "cat /data/data/com.android.browser/databases/cards.db > /data/data/" + PACKAGE_NAME + "/databases/backup/cards.db \n" : "")
                 + "chown " + appUid + ":" + appUid + " /data/data/" + PACKAGE_NAME + "/databases/cards.db \n"
@@ -214,8 +219,12 @@ public class MainActivity extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Without crds from a successful load there is nothing to save.
+                if (crds == null) {
+                    new AlertDialog.Builder(MainActivity.this).setTitle("Oh no!").setMessage("Something gone wrong!").setPositiveButton("Close", null).show();
+                    return;
+                }
                 final ProgressDialog lastDialog = ProgressDialog.show(MainActivity.this, "Saving your database", "Please wait", true);
-                // Needs crds from a successful load, otherwise crds.size() throws.
                 JSONArray jsArr = new JSONArray();;
                 for(int i = 0; i < crds.size(); i++) {
                     try {

@@ -55,4 +55,15 @@ public class ConsentTest {
         assertTrue(prefs.getBoolean("firstLaunch", false));
         assertEquals(0, ((TableLayout) activity.findViewById(R.id.table_layout)).getChildCount());
     }
+
+    @Test
+    public void aWarningLeftUnansweredStillLeavesABackupToRestore() throws Exception {
+        Phone.launch();
+        Phone.dialog("Alert!").cancel();
+        Phone.settle();
+        MainActivity activity = Phone.launchAccepted();
+        activity.findViewById(R.id.restoreButton).performClick();
+        Phone.settle();
+        assertEquals(Phone.cards().toString(), Phone.browserCards().toString());
+    }
 }

@@ -2,6 +2,7 @@ package com.quadadex.browsertiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.DialogInterface;
 
@@ -18,17 +19,23 @@ public class NoRootTest {
     public final Phone phone = new Phone();
 
     @Test
-    public void loadAndRestoreSayOhNo() throws Exception {
+    public void loadSaveAndRestoreSayOhNoAndTilesOpenNoEdit() throws Exception {
         MainActivity activity = Phone.launchAccepted();
         assertNotNull(Phone.dialog("Oh no!"));
         for (int i = 0; i < 12; i++)
             assertEquals("", Phone.title(activity, i));
 
-        Phone.dialog("Oh no!").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int button : new int[]{R.id.saveButton, R.id.restoreButton}) {
+            Phone.dialog("Oh no!").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Phone.settle();
+            ShadowDialog.reset();
+            activity.findViewById(button).performClick();
+            Phone.settle();
+            assertNotNull(Phone.dialog("Oh no!"));
+        }
+
+        Phone.tile(activity, 9).performClick();
         Phone.settle();
-        ShadowDialog.reset();
-        activity.findViewById(R.id.restoreButton).performClick();
-        Phone.settle();
-        assertNotNull(Phone.dialog("Oh no!"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("9"));
     }
 }
