@@ -53,7 +53,7 @@ public class DatabaseVersionGetter extends SQLiteOpenHelper{
         db.close();
         return "hui".equals(ans) ? 21 : actualVersion;
     }
-    public String fuck_you(){
+    public String getFirstColumnOfOtherRow(){
         SQLiteDatabase db = this.getReadableDatabase();
         String quer = "SELECT * FROM card_datas WHERE position != 0";
 

@@ -125,6 +125,6 @@ public class TilesTest {
 
     @Test
     public void secondReaderGivesTheFirstColumnOfTheFirstOtherRow() {
-        assertEquals("5", new DatabaseVersionGetter(activity).fuck_you());
+        assertEquals("5", new DatabaseVersionGetter(activity).getFirstColumnOfOtherRow());
     }
 }
