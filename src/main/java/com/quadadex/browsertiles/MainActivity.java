@@ -50,12 +50,12 @@ public class MainActivity extends AppCompatActivity {
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         tableLayout = (TableLayout) findViewById(R.id.table_layout);
         final SharedPreferences saved_values = PreferenceManager.getDefaultSharedPreferences(this);
-        final SharedPreferences.Editor sharedPref = saved_values.edit();
+        final SharedPreferences.Editor editor = saved_values.edit();
         firstLaunch = saved_values.getBoolean("firstLaunch", true);
         accepted = saved_values.getBoolean("accepted", false);
         // Committed below even before the dialog is answered. The field keeps the old value for
         // the backup step in MainActions.
-        sharedPref.putBoolean("firstLaunch", false);
+        editor.putBoolean("firstLaunch", false);
 
         if (firstLaunch || !accepted) {
             new AlertDialog.Builder(this)
@@ -64,8 +64,8 @@ public class MainActivity extends AppCompatActivity {
                     .setPositiveButton("Accept", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             accepted = true;
-                            sharedPref.putBoolean("accepted", accepted);
-                            sharedPref.commit();
+                            editor.putBoolean("accepted", accepted);
+                            editor.commit();
                             MainActions();
                         }
                     })
@@ -74,16 +74,16 @@ public class MainActivity extends AppCompatActivity {
                             accepted = false;
                             // Restores the first-launch state so the warning and the backup happen
                             // again next time.
-                            sharedPref.putBoolean("firstLaunch", true);
-                            sharedPref.commit();
+                            editor.putBoolean("firstLaunch", true);
+                            editor.commit();
                             // Ends the app instead of showing tiles without consent.
                             throw new RuntimeException("User didn't accepted agreement");
                         }
                     })
                     .show();
         }
-        sharedPref.putBoolean("accepted", accepted);
-        sharedPref.commit();
+        editor.putBoolean("accepted", accepted);
+        editor.commit();
         // A fresh accept calls MainActions from the dialog instead.
         if (accepted)
             MainActions();
@@ -171,13 +171,13 @@ public class MainActivity extends AppCompatActivity {
         //Preparing databases and backups (only if they not exist) folders
         File dbroot = new File(DB_DESTINATION);
         File dbfile = new File(DB_BASE_DEST);
-        File dbbackauproot = new File(DB_DESTINATION + File.separator + "backup");
+        File dbbackuproot = new File(DB_DESTINATION + File.separator + "backup");
         if (!dbroot.exists())
             dbroot.mkdir();
-        if (!dbbackauproot.exists())
-            dbbackauproot.mkdir();
+        if (!dbbackuproot.exists())
+            dbbackuproot.mkdir();
         // A launch whose warning was left unanswered, or whose copy failed, took no backup.
-        if (!new File(dbbackauproot, "cards.db").exists())
+        if (!new File(dbbackuproot, "cards.db").exists())
             firstLaunch = true;
         // The old copy is removed so that only a fresh copy from the browser is read.
         if (dbfile.exists())
