@@ -23,25 +23,24 @@ public class CardEditFragment extends DialogFragment {
         // parseInt throws if the tag is not a plain number.
         cardNum = Integer.parseInt(getTag());
         final String tag = getTag();
-        final EditText title = (EditText) v.findViewById(R.id.titleEditText);
-        final EditText url = (EditText) v.findViewById(R.id.urlEditText);
+        final EditText title = v.findViewById(R.id.titleEditText);
+        final EditText url = v.findViewById(R.id.urlEditText);
         final FragmentManager fm = getFragmentManager();
         // One transaction serves both buttons. A transaction can be committed only once, so only
         // one button's commit can take effect.
         final FragmentTransaction ft = fm.beginTransaction();
         title.setText(MainActivity.crds.get(cardNum).getTitle());
         url.setText(MainActivity.crds.get(cardNum).getHref());
-        Button cancel = (Button)v.findViewById(R.id.cancelButton);
+        Button cancel = v.findViewById(R.id.cancelButton);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final CardEditFragment f = (CardEditFragment)fm.findFragmentByTag(tag);
-                ft.remove(f);
+                ft.remove(fm.findFragmentByTag(tag));
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
                 ft.commit();
             }
         });
-        Button ok = (Button)v.findViewById(R.id.okButton);
+        Button ok = v.findViewById(R.id.okButton);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -49,8 +48,7 @@ public class CardEditFragment extends DialogFragment {
                 MainActivity.crds.set(cardNum,crd);
                 // Redraws all twelve tiles and fetches their icons again.
                 MainActivity.onDataEdited();
-                final CardEditFragment f = (CardEditFragment)fm.findFragmentByTag(tag);
-                ft.remove(f);
+                ft.remove(fm.findFragmentByTag(tag));
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
                 ft.commit();
             }

@@ -71,4 +71,4 @@ public class DatabaseVersionGetter extends SQLiteOpenHelper{
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         actualVersion = oldVersion;
     }
-};
+}

@@ -63,4 +63,4 @@ public class DatabaseWorker extends SQLiteOpenHelper{
         db.close();
         return ans;
     }
-};
+}

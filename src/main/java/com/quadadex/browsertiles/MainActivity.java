@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         singleton = this;
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        tableLayout = (TableLayout) findViewById(R.id.table_layout);
+        tableLayout = findViewById(R.id.table_layout);
         final SharedPreferences saved_values = PreferenceManager.getDefaultSharedPreferences(this);
         final SharedPreferences.Editor editor = saved_values.edit();
         firstLaunch = saved_values.getBoolean("firstLaunch", true);
@@ -115,9 +115,9 @@ public class MainActivity extends AppCompatActivity {
             TableRow tableRow = (TableRow) tableLayout.getChildAt(i);
             for (int j = 0; j < COLUMNS; j++) {
                 View vw = tableRow.getChildAt(j);
-                TextView tv = (TextView) vw.findViewById(R.id.title);
+                TextView tv = vw.findViewById(R.id.title);
                 tv.setText((crds.get(i * COLUMNS + j).getTitle()));
-                ImageView img = (ImageView) vw.findViewById(R.id.img);
+                ImageView img = vw.findViewById(R.id.img);
                 new ImageDownloaderTask(img).execute("http://icons.better-idea.org/icon?url=" + crds.get(i * COLUMNS + j).getHref() + "&size=16");
 
             }
@@ -141,19 +141,16 @@ public class MainActivity extends AppCompatActivity {
             tableRow.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
             for (int j = 0; j < COLUMNS; j++) {
                 View vw = inflater.inflate(R.layout.item, null);
-                TextView tv = (TextView) vw.findViewById(R.id.texti);
+                TextView tv = vw.findViewById(R.id.texti);
                 // This text becomes the edit dialog's tag and so its card index.
                 tv.setText(Integer.toString(i * COLUMNS + j));
                 vw.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        final TextView tv = (TextView)view.findViewById(R.id.texti);
+                        final TextView tv = view.findViewById(R.id.texti);
                         // Only a loaded card can be edited.
                         if (crds == null || crds.size() <= Integer.parseInt((String) tv.getText())) return;
-                        final CardEditFragment cef = new CardEditFragment();
-
-
-                        cef.show(getSupportFragmentManager(), (String)tv.getText());
+                        new CardEditFragment().show(getSupportFragmentManager(), (String)tv.getText());
 
                     }
                 });
@@ -215,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
         };
         ac.execute();
 
-        Button saveButton = (Button) findViewById(R.id.saveButton);
+        Button saveButton = findViewById(R.id.saveButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -225,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 final ProgressDialog lastDialog = ProgressDialog.show(MainActivity.this, "Saving your database", "Please wait", true);
-                JSONArray jsArr = new JSONArray();;
+                JSONArray jsArr = new JSONArray();
                 for(int i = 0; i < crds.size(); i++) {
                     try {
                         CardItem card = crds.get(i);
@@ -279,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
                 ac.execute();
             }
         });
-        Button restoreButton = (Button) findViewById(R.id.restoreButton);
+        Button restoreButton = findViewById(R.id.restoreButton);
         restoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
