@@ -13,7 +13,7 @@ public class DatabaseVersionGetter extends SQLiteOpenHelper{
     Context context;
     private static final int DATABASE_VERSION = 1;
     private static final String DATABASE_NAME = "cards.db";
-    int actualVersion = 1;
+    int actualVersion = DATABASE_VERSION;
 
 
 
